@@ -133,17 +133,25 @@ public class UPlusTest {
 		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
 		shadowOf(login).receiveResult(pick, Activity.RESULT_CANCELED, null);
 		assertEquals("You must pick an account", ShadowToast.getTextOfLatestToast());
-		assertFalse(login.isFinishing());
+		assertTrue(login.isFinishing());
 
 		// No such account on the device: the login ends.
 		api.showLoginView();
 		assertTrue(pick("bob@x.org").isFinishing());
 
+		account("ann@x.org", "com.google", SCOPE, null, "accountId");
+		api.showLoginView();
+		login = pick("ann@x.org");
+		Intent consent = shadowOf(login).getNextStartedActivityForResult().intent;
+		shadowOf(login).receiveResult(consent, Activity.RESULT_CANCELED, null);
+		assertTrue(login.isFinishing());
+		assertEquals("loginFail: You must pick an account;loginFail: No Google account bob@x.org;"
+				+ "loginFail: Unknown error, click the button again;", told());
+
 		shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		api.showLoginView();
 		pick("ann@x.org");
 		assertEquals("No network connection available", ShadowToast.getTextOfLatestToast());
-		assertEquals("", told());
 		assertNull(api.getUserInfo());
 	}
 

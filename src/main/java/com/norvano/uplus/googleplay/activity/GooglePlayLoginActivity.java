@@ -93,16 +93,12 @@ public class GooglePlayLoginActivity extends Activity {
 				// picker.
 				getUsername();
 			} else if (resultCode == RESULT_CANCELED) {
-				// Cancelling only shows a toast and leaves the activity open until greetTheUser is
-				// called again.
-				Toast.makeText(this, "You must pick an account",
-						Toast.LENGTH_SHORT).show();
+				// Cancelling ends the login.
+				show("You must pick an account");
 			}
 		} else if ((requestCode == REQUEST_CODE_RECOVER_FROM_AUTH_ERROR ||
-				requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR)
-				&& resultCode == RESULT_OK) {
-			// Only RESULT_OK from either recovery request reaches here. Other results of those
-			// requests go to super.
+				requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR)) {
+			// Every result of either recovery request: RESULT_OK retries, others end the login.
 			handleAuthorizeResult(resultCode, data);
 			return;
 		} else
@@ -199,13 +195,16 @@ public class GooglePlayLoginActivity extends Activity {
 		return isDeviceOnline;
 	}
 
-	/** Shows a message and ends the login. */
+	/** Shows a message, tells the listeners loginFail and ends the login. */
 	public void show(final String message) {
 		Log.i(TAG, " >>>show error :" + message);
 		this.runOnUiThread(new Runnable() {
 			public void run() {
 				Toast.makeText(GooglePlayLoginActivity.this, message,
 						Toast.LENGTH_SHORT).show();
+				for (GooglePlayAPI.ChangicCallback callback : GooglePlayAPI.mCallbacks) {
+					callback.loginFail(message);
+				}
 			}
 		});
 		finishLogin(false);
