@@ -191,8 +191,7 @@ public class GooglePlayLoginActivity extends Activity {
 		Log.i(TAG, " running in isDeviceOnline");
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-		boolean isDeviceOnline = (networkInfo != null && networkInfo.isConnected());
-		return isDeviceOnline;
+		return networkInfo != null && networkInfo.isConnected();
 	}
 
 	/** Shows a message, tells the listeners loginFail and ends the login. */
