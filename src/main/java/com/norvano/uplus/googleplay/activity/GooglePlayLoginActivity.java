@@ -220,8 +220,7 @@ public class GooglePlayLoginActivity extends Activity {
 
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				"footbalth_account", Context.MODE_PRIVATE);
-		android.content.SharedPreferences.Editor editor = sharedPreferences
-				.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 
 		editor.putString("userId", "100000000000000000001");
 		editor.putString("userName", mEmail);
