@@ -96,8 +96,8 @@ public class GooglePlayLoginActivity extends Activity {
 				// Cancelling ends the login.
 				show("You must pick an account");
 			}
-		} else if ((requestCode == REQUEST_CODE_RECOVER_FROM_AUTH_ERROR ||
-				requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR)) {
+		} else if (requestCode == REQUEST_CODE_RECOVER_FROM_AUTH_ERROR ||
+				requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR) {
 			// Every result of either recovery request: RESULT_OK retries, others end the login.
 			handleAuthorizeResult(resultCode, data);
 			return;
