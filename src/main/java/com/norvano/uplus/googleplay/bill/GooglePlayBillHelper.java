@@ -132,7 +132,7 @@ public class GooglePlayBillHelper extends Activity implements ServiceConnection 
 			out.write(form.getBytes("UTF-8"));
 			out.close();
 			int status = connection.getResponseCode();
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				return "Pay report answered " + status;
 			}
 			mService.consumePurchase(3, getPackageName(), new JSONObject(
